@@ -211,6 +211,12 @@ public class FileLock extends MIDlet implements CommandListener {
             Display.getDisplay(this).setCurrent(root);
         } catch (IOException ioe) {
             ioe.printStackTrace();
+            try {
+                if (currDir != null) {
+                    currDir.close();
+                }
+            } catch (IOException ioe2) {
+            }
         }
     }
 
@@ -243,14 +249,15 @@ public class FileLock extends MIDlet implements CommandListener {
 
     void f_hide(String fileName,int todo) {
         // todo = 1 for HIDE / 2 for UNHIDE / 3 toggles between them
+        FileConnection fileToDo = null;
+        FileConnection fileToDo2 = null;
         try {
             if (fileName.equals(UP_DIRECTORY)) {
                 return;
             }
-            FileConnection fileToDo = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName);
+            fileToDo = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName);
             if (fileName.endsWith(SEP_STR)) {// its a dir
                 Enumeration e = fileToDo.list();
-                FileConnection fileToDo2 = null;
                 while (e.hasMoreElements()) {
                     String inFileName = ((String) e.nextElement());
                     if (inFileName.charAt(inFileName.length()-1) == SEP) {// its a dir
@@ -260,17 +267,16 @@ public class FileLock extends MIDlet implements CommandListener {
                         if (todo != 1) {
                             fileToDo2 = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName + inFileName);
                             fileToDo2.rename(inFileName.substring(0, inFileName.lastIndexOf('.')));
+                            fileToDo2.close();
                         }
                     } else {
                         if (todo != 2) {
                             fileToDo2 = (FileConnection) Connector.open("file://localhost/" + currDirName + fileName + inFileName);
                             fileToDo2.rename(inFileName.concat(".lck"));
+                            fileToDo2.close();
                         }
                     }
                 }// end-while
-                if (fileToDo2 != null) {
-                    fileToDo2.close();
-                }
             } else {
                 if (fileName.endsWith(".lck")) {
                     if (todo != 1) {
@@ -285,6 +291,15 @@ public class FileLock extends MIDlet implements CommandListener {
             fileToDo.close();
             showCurrDir();
         } catch (Exception e) {
+            try {
+                if (fileToDo2 != null) {
+                    fileToDo2.close();
+                }
+                if (fileToDo != null) {
+                    fileToDo.close();
+                }
+            } catch (IOException ioe) {
+            }
             Alert error = new Alert("Хато!", "Хато дар файл!" + fileName + " дар папкаи   " + currDirName + "\nException: " + e.getMessage(), null, AlertType.ERROR);
             error.setTimeout(Alert.FOREVER);
             Display.getDisplay(this).setCurrent(error);

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.log.Logger;
 
 /**
  * Runs FileLock in MicroEmulator with no window, as a user would: fills the forms,
@@ -109,6 +110,8 @@ public class FileLockTest {
 
     @Test
     public void locksAndUnlocksFilesAndFolders() throws Exception {
+        StringBuffer log = new StringBuffer();
+        Logger.addAppender(event -> log.append(event.getMessage()).append('\n'));
         openList();
         select("c/");
         choose("note.txt");
@@ -132,6 +135,8 @@ public class FileLockTest {
         fire("Кушодан");
         screen("c/");
         assertEquals("[a.txt, b.txt, old, sub]", files(DOCS));
+        exit();
+        assertEquals(-1, log.indexOf("open file connections"));
     }
 
     @Test
