@@ -217,6 +217,10 @@ public class FileLock extends MIDlet implements CommandListener {
                 }
             } catch (IOException ioe2) {
             }
+            if (!MEGA_ROOT.equals(currDirName)) {
+                currDirName = MEGA_ROOT;
+                showCurrDir();
+            }
         }
     }
 

@@ -94,6 +94,14 @@ public class FileLockTest {
         start();
         login("99");
         assertEquals("[.., docs/, note.txt]", rows(screen("c/")));
+        select("docs/");
+        screen("c/docs/");
+        exit();
+        delete(DOCS);
+
+        start();
+        login("99");
+        assertEquals("[c/, e/]", rows(screen("/")));
     }
 
     @Test
