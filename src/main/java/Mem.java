@@ -87,13 +87,13 @@ public class Mem {
         }
     }
 
-    static void setPassword(String a) {
+    static void setPassword(String password) {
         try {
             byte[] data;
             try {
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 DataOutputStream dOut = new DataOutputStream(bOut);
-                dOut.writeUTF(a);
+                dOut.writeUTF(password);
                 dOut.writeUTF(LastURL);
                 data = bOut.toByteArray();
                 dOut.close();
@@ -109,17 +109,17 @@ public class Mem {
             }
         } catch (RecordStoreException e) {
         }
-        Password = a;
+        Password = password;
     }
 
-    static void setLastURL(String a) {
+    static void setLastURL(String lastURL) {
         try {
             byte[] data;
             try {
                 ByteArrayOutputStream bOut = new ByteArrayOutputStream();
                 DataOutputStream dOut = new DataOutputStream(bOut);
                 dOut.writeUTF(Password);
-                dOut.writeUTF(a);
+                dOut.writeUTF(lastURL);
                 data = bOut.toByteArray();
                 dOut.close();
             } catch (IOException e) {
@@ -134,7 +134,7 @@ public class Mem {
             }
         } catch (RecordStoreException e) {
         }
-        LastURL = a;
+        LastURL = lastURL;
     }
 
     static String getPassword() {
